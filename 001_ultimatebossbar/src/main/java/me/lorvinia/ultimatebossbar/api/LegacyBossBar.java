@@ -276,6 +276,10 @@ class LegacyBossBar implements IBossBar {
      * exceptions here reach the caller.
      */
     void show(Player player) {
+        // Like move, a world change must not bring the bar to players not on it.
+        if (!players.contains(player) || hidden) {
+            return;
+        }
         Object packet = spawnPacket.newInstance();
         spawnFields[0].set(packet, entityId);
         spawnFields[1].set(packet, entityType);

@@ -1,23 +1,23 @@
-package me.lorvinia.ultimatebossbar.animation;
+package me.lorvinia.animationlib.animation;
 
-import me.lorvinia.ultimatebossbar.UltimateBossBar;
-import me.lorvinia.ultimatebossbar.util.StringUtil;
+import me.lorvinia.animationlib.Nagger;
+import me.lorvinia.animationlib.util.StringUtil;
 
-public class AnimatedEnum<E extends Enum<E>> extends Animatable<E> {
+public class AnimatedEnum<E extends Enum<E>> extends AbsAnimatable<E> {
 	
 	private static final long serialVersionUID = 4105836255454150188L;
 	
 	private final Class<E> clazz;
 
 	@Override
-	protected E convert(UltimateBossBar plugin, Object o) {
+	protected E get(Nagger nagger, Object o) {
 		try {
 			// Ids are matched case-insensitively with dashes for underscores, e.g. "a-b" finds
 			// constant A_B.
 			return Enum.valueOf(clazz, o.toString().toUpperCase().replace("-", "_"));
 		} catch (IllegalArgumentException ex) {
-			plugin.nag("Couldn't find " + clazz.getSimpleName() + " by id " + o + "!");
-			plugin.nag("Possible values: " + StringUtil.join(clazz.getEnumConstants(), ", ", false).toLowerCase().replace("_", "-"));
+			nagger.nag("Couldn't find " + clazz.getSimpleName() + " by id " + o + "!");
+			nagger.nag("Possible values: " + StringUtil.join(clazz.getEnumConstants(), ", ", false).toLowerCase().replace("_", "-"));
 			// Unknown ids are reported with their accepted spellings and replaced by the default.
 			return defaultValue();
 		}

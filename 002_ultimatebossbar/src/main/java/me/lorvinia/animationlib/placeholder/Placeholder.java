@@ -1,10 +1,10 @@
-package me.lorvinia.ultimatebossbar.util;
+package me.lorvinia.animationlib.placeholder;
 
 import java.util.Map;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import me.clip.placeholderapi.PlaceholderHook;
-import me.lorvinia.ultimatebossbar.UltimateBossBar;
+import me.lorvinia.animationlib.Nagger;
 
 import org.bukkit.entity.Player;
 
@@ -46,7 +46,7 @@ public class Placeholder implements IPlaceholder<String> {
 	}
 	
 	@Override
-	public String invoke(UltimateBossBar plugin, Player who) {
+	public String invoke(Nagger nagger, Player who) {
 		if(!placeHolder) return toString(); // Don't do unnecessary steps
 
 		// Found hooks are cached; a failed lookup is retried on every call.
@@ -60,7 +60,7 @@ public class Placeholder implements IPlaceholder<String> {
 			String str = handle.onPlaceholderRequest(who, name);
 			if(str != null) return str;
 		} else if(!notified) {
-			plugin.nag("Couldn't find placeholder by ID \"" + this.plugin + "_" + name + "\"!");
+			nagger.nag("Couldn't find placeholder by ID \"" + this.plugin + "_" + name + "\"!");
 			notified = true;
 		}
 		// Unresolved values, including a null hook result, render as the original %plugin_name%

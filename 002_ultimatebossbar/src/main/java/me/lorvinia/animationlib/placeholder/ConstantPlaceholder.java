@@ -1,18 +1,18 @@
-package me.lorvinia.ultimatebossbar.util;
+package me.lorvinia.animationlib.placeholder;
 
-import me.lorvinia.ultimatebossbar.UltimateBossBar;
+import me.lorvinia.animationlib.Nagger;
 
 import org.bukkit.entity.Player;
 
 /**
- * Ignores plugin and player and always returns the value given to of().
+ * Ignores nagger and player and always returns the value given to of().
  */
 public final class ConstantPlaceholder<T> implements IPlaceholder<T> {
 
 	private final T value;
 	
 	@Override
-	public T invoke(UltimateBossBar plugin, Player who) {
+	public T invoke(Nagger nagger, Player who) {
 		return value;
 	}
 	

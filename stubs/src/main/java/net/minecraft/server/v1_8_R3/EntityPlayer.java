@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft server: net.minecraft.server.v1_8_R3.EntityPlayer
+package net.minecraft.server.v1_8_R3;
+
+import org.bukkit.entity.Player;
+
+public class EntityPlayer {
+	public PlayerConnection playerConnection;
+
+	public EntityPlayer(Player player) {
+		playerConnection = new PlayerConnection(player);
+	}
+}

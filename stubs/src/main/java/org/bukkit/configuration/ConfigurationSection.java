@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API: org.bukkit.configuration.ConfigurationSection
+package org.bukkit.configuration;
+
+import java.util.Map;
+
+public interface ConfigurationSection {
+	Map<String, Object> getValues(boolean deep);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API: org.bukkit.entity.Player
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+	World getWorld();
+	Location getLocation();
+	boolean hasPlayedBefore();
+}

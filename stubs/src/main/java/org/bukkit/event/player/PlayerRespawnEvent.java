@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: org.bukkit.event.player.PlayerRespawnEvent
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+	public PlayerRespawnEvent(Player player, Location location) {
+		super(player);
+	}
+}
