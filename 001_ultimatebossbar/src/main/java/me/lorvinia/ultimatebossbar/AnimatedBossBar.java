@@ -293,16 +293,19 @@ class AnimatedBossBar implements Runnable {
 						.peek(e -> {
 							Player p = _getPlayer.apply(e);
 							IBossBar[] bars = this.players.get(p);
-							// Player has toggled the boss bars off
-							if (bars == null) return;
+							// Player has toggled the boss bars off, or fails the bar's permission or
+							// world filter
+							if (bars == null || !bar.predicate.test(p)) return;
+							// A bar still shown from an earlier trigger is replaced
+							if (bars[index] != null) bars[index].remove(p);
 							IBossBar boss = bars[index] = BossBarRegistry.getInstance().newBossBar();
 							bar.apply(p, boss,
 									PlaceholderContext.create(plugin), Integer.MAX_VALUE);
 							boss.add(p);
-							// Once duration ticks pass, the slot is cleared so run() skips it and
-							// the bar is removed.
+							// Once duration ticks pass, the slot is cleared, unless a later trigger
+							// holds it, so run() skips it and the bar is removed.
 							plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-								bars[index] = null;
+								if (bars[index] == boss) bars[index] = null;
 								boss.remove(p);
 							}, duration);
 						}));

@@ -79,8 +79,9 @@ public class UltimateBossBar extends JavaPlugin implements Nagger, DirectoryList
 			loadConfig();
 		} catch (IllegalArgumentException ex) {
 			nag("Unable to load config! " + ex.getMessage());
-			// When loading fails, no update task or join/quit listeners are started.
-			return;
+			// When loading fails, no bars are kept, but the update task and the listeners start,
+			// so a later reload brings the bars.
+			bossBar.onDisable();
 		}
 
 		// The bar updates run asynchronously, off the main server thread.
@@ -105,7 +106,7 @@ public class UltimateBossBar extends JavaPlugin implements Nagger, DirectoryList
 	
 	@Override
 	public void onDisable() {
-		// Either field may be null if onEnable returned early.
+		// Either field may be null if onEnable did not get to start it.
 		if (task != null) task.cancel();
 		if (directoryListener != null) directoryListener.stop();
 

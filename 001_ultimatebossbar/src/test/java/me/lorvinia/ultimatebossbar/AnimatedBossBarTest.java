@@ -21,13 +21,14 @@ class AnimatedBossBarTest extends PluginTest {
 
 	@Test
 	void titleFramesAdvanceEveryUpdateDelayPlusOneTicksUpToTheFirstGap() throws IOException {
-		start("bars: [{title: {1: A, 2: '&aB'}, update-delay: 2}, {title: {1: X, 3: Z}, update-delay: 0}]");
+		start("bars: [{title: {1: A, 2: '&aB'}, update-delay: 2}, {title: {1: X, 3: Z}, update-delay: 0},"
+				+ " {title: {'1': P, '2': Q}, update-delay: 2}]");
 		run("join Steve", "tick 2");
-		assertEquals(asList("A", "X"), titles("Steve"));
+		assertEquals(asList("A", "X", "P"), titles("Steve"));
 		run("tick 1");
-		assertEquals(asList("§aB", "X"), titles("Steve"));
+		assertEquals(asList("§aB", "X", "Q"), titles("Steve"));
 		run("tick 3");
-		assertEquals(asList("A", "X"), titles("Steve"));
+		assertEquals(asList("A", "X", "P"), titles("Steve"));
 	}
 
 	@Test
@@ -109,10 +110,11 @@ class AnimatedBossBarTest extends PluginTest {
 
 	@Test
 	void aPermissionShowsTheBarAndItsNegationHidesIt() throws IOException {
-		start("bars: [{title: A, permission: vip, update-delay: 0}, {title: B, permission: -vip, update-delay: 0}]");
+		start("bars: [{title: A, permission: vip, update-delay: 0}, {title: B, permission: -vip, update-delay: 0},"
+				+ " {title: C, permission: -vip, display: on-respawn}]");
 		run("join Steve");
 		assertEquals(asList("B"), titles("Steve"));
-		run("perm Steve vip", "tick 1");
+		run("perm Steve vip", "tick 1", "respawn Steve");
 		assertEquals(asList("A"), titles("Steve"));
 	}
 
@@ -139,6 +141,15 @@ class AnimatedBossBarTest extends PluginTest {
 		assertEquals(Collections.emptyList(), titles("Steve"));
 		run("quit Steve", "join Steve", "world Steve nether", "respawn Steve", "break Steve stone", "place Steve dirt");
 		assertEquals(asList("join", "rejoin", "world", "respawn", "break", "place"), titles("Steve"));
+	}
+
+	@Test
+	void aRepeatedTriggerReplacesTheShownEventBarWhichTogglingStillRemoves() throws IOException {
+		start("bars: [{title: B, display: on-block-break, duration: 5}]");
+		run("join Steve", "perm Steve ultimatebossbar.toggle", "break Steve stone", "tick 3", "break Steve stone");
+		assertEquals(asList("B"), titles("Steve"));
+		run("tick 4", "as Steve ubb toggle");
+		assertEquals(Collections.emptyList(), titles("Steve"));
 	}
 
 	@Test

@@ -68,6 +68,9 @@ class UltimateBossBarTest extends PluginTest {
 		run("ubb reload");
 		assertEquals(1, output("Cause: No Title specified!").size());
 		assertEquals(1, output("Unable to load config! No bars loaded!").size());
+		writeConfig("bars: [{title: {1: A, 2: B}, update-delay: 0}]");
+		run("ubb reload", "join Alex", "tick 1");
+		assertEquals(asList("B"), titles("Alex"));
 	}
 
 	@Test

@@ -254,9 +254,12 @@ class AnimatedBossBar implements Runnable, Listener {
                         .peek(e -> {
                             Player p = playerGetter.apply(e);
                             IBossBar[] bars = this.players.get(p);
-                            // Players with no entry, for example after toggling off, get nothing.
-                            if (bars == null) return;
-                            // Every trigger makes a fresh bar and schedules its own removal.
+                            // Players with no entry, for example after toggling off, get nothing,
+                            // and so do players that fail the bar's permission or world filter.
+                            if (bars == null || !bar.isVisible(p) || !bar.worldFilter.test(p.getWorld())) return;
+                            // Every trigger makes a fresh bar, in place of one an earlier trigger
+                            // still shows, and schedules its own removal.
+                            if (bars[index] != null) bars[index].removePlayer(p);
                             IBossBar boss = bars[index] = BossBarRegistry.getInstance().newBossBar("Dummy");
                             bar.apply(p, boss, PlaceholderContext.create(this.plugin));
                             boss.addPlayer(p);
@@ -264,8 +267,9 @@ class AnimatedBossBar implements Runnable, Listener {
                                 @Override
                                 public void run() {
                                     // This writes to the array captured when the event fired, so
-                                    // an array built by a later join is left alone.
-                                    bars[index] = null;
+                                    // an array built by a later join is left alone, and so is a
+                                    // slot that a later trigger holds.
+                                    if (bars[index] == boss) bars[index] = null;
                                     boss.removePlayer(p);
                                 }
                             }.runTaskLater(this.plugin, duration);

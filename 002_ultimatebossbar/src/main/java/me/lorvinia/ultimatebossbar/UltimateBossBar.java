@@ -93,9 +93,9 @@ public class UltimateBossBar extends JavaPlugin implements Nagger {
             loadConfig();
         } catch (IllegalArgumentException ex) {
             nag("Unable to load config! " + ex.getMessage());
-            // After a failed load, no timer or join/quit listeners exist. A later /ubb reload
-            // loads bars but does not add them.
-            return;
+            // After a failed load, no bars are kept, but the timer and the join/quit listeners
+            // start, so a later /ubb reload brings the bars.
+            this.bossBar.onDisable();
         }
         // Runs the updater off the main thread on a repeating timer. Bar.tick counts these runs.
         this.task = getServer().getScheduler().runTaskTimerAsynchronously(this, this.bossBar, 0L, 0L);
@@ -112,7 +112,6 @@ public class UltimateBossBar extends JavaPlugin implements Nagger {
 
     @Override
     public void onDisable() {
-        // task is null when the first load failed.
         if (this.task != null) this.task.cancel();
         this.bossBar.onDisable();
     }

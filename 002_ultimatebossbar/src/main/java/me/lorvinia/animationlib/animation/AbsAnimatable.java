@@ -91,10 +91,11 @@ public abstract class AbsAnimatable<E> extends ArrayList<E> implements IAnimatab
 			o = ((ConfigurationSection) o).getValues(false);
 		// Only String, Number and Boolean frames are kept; other values are skipped.
 		if(o instanceof Map<?, ?>) {
-			Map<Integer, Object> map = (Map<Integer, Object>) o;
+			Map<Object, Object> map = (Map<Object, Object>) o;
 			Object val;
-			// Frames are numbered 1, 2, 3, ... until the first missing one
-			for(int num = 1; (val = map.get(num)) != null; num++)
+			// Frames are numbered 1, 2, 3, ... until the first missing one; a key is the number or,
+			// as in a ConfigurationSection, its text
+			for(int num = 1; (val = map.containsKey(num) ? map.get(num) : map.get(Integer.toString(num))) != null; num++)
 				if(val instanceof String
 						|| val instanceof Number
 						|| val instanceof Boolean)

@@ -42,7 +42,7 @@ public class Placeholder implements IPlaceholder<String> {
 	
 	@Override
 	public String toString() {
-		return "%" + plugin + "_" + name + "%";
+		return "%" + (plugin.isEmpty() ? name : plugin + "_" + name) + "%";
 	}
 	
 	@Override
