@@ -301,8 +301,7 @@ class AnimatedBossBar implements Runnable, Listener {
                         continue;
                     }
 
-                    boolean canSee = bar.isVisible(player);
-                    if (canSee) {
+                    if (bar.isVisible(player)) {
                         // The player is added on every update, which brings the bar back once the
                         // permission or world check passes again.
                         target.addPlayer(player);

@@ -78,19 +78,18 @@ class AnimatedBossBar implements Runnable {
 		String string = o.toString();
 		IPlaceholder<Double> result;
 		try {
-			double val = Double.parseDouble(string);
-			result = IPlaceholder.constant(val);
+			result = IPlaceholder.constant(Double.parseDouble(string));
 		} catch (NumberFormatException noNumber) {
 			StringBundle sb = StringBundle.parse(Nagger.ILLEGAL_ARGUMENT, string);
 			if (!sb.containsPlaceholders()) {
 				throw new IllegalArgumentException(string + " is not a number!");
 			}
 			result = (CtxPlaceholder<Double>) (nag, who, ctx) -> {
-				String result1 = sb.invoke(nagger, who, ctx);
+				String text = sb.invoke(nagger, who, ctx);
 				try {
-					return Double.parseDouble(result1);
+					return Double.parseDouble(text);
 				} catch (NumberFormatException parseFailed) {
-					nag.nag("Expected number, got " + result1);
+					nag.nag("Expected number, got " + text);
 					return 0D;
 				}
 			};
@@ -102,7 +101,6 @@ class AnimatedBossBar implements Runnable {
 	private final List<Bar> bars = new ArrayList<>();
 	private final Map<Player, IBossBar[]> players = new HashMap<>();
 
-	@SuppressWarnings("rawtypes")
 	private final List<Pipeline<?>> pipelines = new ArrayList<>();
 
 	AnimatedBossBar(UltimateBossBar plugin) {
@@ -284,14 +282,14 @@ class AnimatedBossBar implements Runnable {
 				// slot. duration is in server ticks, and the default of 60 is 3 seconds at 20
 				// ticks per second.
 				int index = bars.size(), duration = section.getInt("duration", 60);
-				Function<? super Event, Player> _getPlayer = getPlayer;
+				Function<? super Event, Player> playerGetter = getPlayer;
 				// MONITOR priority plus skipping cancelled events means the bar only shows for
 				// events that went through.
 				pipelines.add(PipelineListener.newPipeline(event, EventPriority.MONITOR, plugin)
 						.exclude(e -> (e instanceof Cancellable && ((Cancellable) e).isCancelled()))
 						.filter(predicate)
 						.peek(e -> {
-							Player p = _getPlayer.apply(e);
+							Player p = playerGetter.apply(e);
 							IBossBar[] bars = this.players.get(p);
 							// Player has toggled the boss bars off, or fails the bar's permission or
 							// world filter
@@ -331,7 +329,7 @@ class AnimatedBossBar implements Runnable {
 					Player player = entry.getKey();
 					if (bar.predicate.test(player)) {
 						target.add(player);
-						bar.apply(entry.getKey(), target, context, tick);
+						bar.apply(player, target, context, tick);
 					} else target.remove(player);
 				}
 			}
@@ -425,7 +423,7 @@ class AnimatedBossBar implements Runnable {
 			// A negative delay is raised to 0.
 			int updateDelay = Math.max(section.getInt("update-delay", 20), 0);
 			AbsAnimatable.loadAll(plugin, section, updateDelay,
-					"title", title, (StringBundle) null,
+					"title", title, null,
 					"color", color, (DoubleFunction<IBossBar.Color>) progress -> IBossBar.Color.PINK,
 					"style", style, IBossBar.Style.SOLID,
 					"health", health, IPlaceholder.constant(100D),
@@ -462,7 +460,7 @@ class AnimatedBossBar implements Runnable {
 							new AnimEntry(createFog, UPDATE_CREATE_FOG),
 							new AnimEntry(IAnimatable.timer(updateDelay), Integer.MAX_VALUE)
 					),
-					title.stream().map(anim -> new AnimEntry((IAnimatable<?>) anim, UPDATE_TITLE))
+					title.stream().map(anim -> new AnimEntry(anim, UPDATE_TITLE))
 			).filter(entry -> entry.anim.isAnimated()).toArray(AnimEntry[]::new);
 		}
 		

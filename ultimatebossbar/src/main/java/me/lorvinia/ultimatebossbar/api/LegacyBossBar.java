@@ -38,8 +38,7 @@ class LegacyBossBar implements IBossBar {
 
     static {
         ReflectClass.Package nms = ReflectClass.Package.NMS;
-        ReflectClass.Field getEntityCount = nms.getClass("Entity").getField("entityCount");
-        entityCount = getEntityCount.makeAccessible();
+        entityCount = nms.getClass("Entity").getField("entityCount").makeAccessible();
         // Newer servers use the PacketPlayOut* names, older ones the numbered packet classes
         ReflectClass metac, wo, movec, remc, spawnc;
         // If any of the newer names is missing, all five fall back to the older names.
@@ -57,9 +56,9 @@ class LegacyBossBar implements IBossBar {
             spawnc = nms.getClass("Packet24MobSpawn");
         }
 
-        metaPacket = metac .getConstructor();
-        watchableObject = wo .getConstructor(int.class, int.class, Object.class);
-        movePacket = movec .getConstructor();
+        metaPacket = metac.getConstructor();
+        watchableObject = wo.getConstructor(int.class, int.class, Object.class);
+        movePacket = movec.getConstructor();
         removePacket = remc.getConstructor();
         // The owner of the entityCount field is the Entity class, so the watcher constructor takes
         // an entity; null is passed in the constructor below.
@@ -73,8 +72,7 @@ class LegacyBossBar implements IBossBar {
         spawnFields = spawnc.getDeclaredFields();
         Stream.of(metaFields, moveFields, spawnFields).flatMap(Arrays::stream).forEach(ReflectClass.Field::makeAccessible);
         // The first declared field of the destroy packet receives the entity id array.
-        ReflectClass.Field getRemoveIds = remc.getDeclaredFields()[0];
-        removeIds = getRemoveIds.makeAccessible();
+        removeIds = remc.getDeclaredFields()[0].makeAccessible();
 
         ReflectClass.Method getHandle = ReflectClass.Package.CBK.getClass("entity.CraftPlayer").getMethod("getHandle");
         ReflectClass.Field playerConnection = getHandle.getReflectType().getField("playerConnection");
